@@ -1,7 +1,9 @@
 package com.ca.apm.gaps;
 
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.web.client.RestTemplate;
 
 @Configuration
 public class GapsConfiguration {
@@ -17,5 +19,10 @@ public class GapsConfiguration {
 
   @Value("${gaps.notifications.atc.enabled:true}")
   public boolean atcVertexUpdateEnabled;
+
+  @Bean
+  public RestTemplate restTemplate() {
+    return new RestTemplate();
+  }
 
 }

@@ -76,7 +76,7 @@ public class HostDiscoverer extends AbstractDiscoverer<Host>{
 						Optional<MonitoringTarget> child = createProcessTargetForAgent(resource);
 						child.ifPresent(childTarget -> host.getChildTargets().add(childTarget));
 					}
-					if(monitoredHosts.containsKey(host.getHostName())) {
+					if(monitoredHosts.containsKey(host.getHostName()) && host.getMyMonitors().isEmpty()) {
 						host.getMyMonitors().add(new BasicMonitor(Utils.createId("monitor", host.getHostName()), "Host Monitor",
 								MonitoringBundles.HOST_MONITOR.getId()));
 					}

@@ -1,0 +1,32 @@
+package com.ca.apm.gaps.notifications;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Defines a document, its header and its body of notifications, for the DXAPM elastic store event ingestion.
+ */
+public class Document implements Serializable {
+
+	public Header header;
+	public List<Body> body;
+
+	public Document() {
+	}
+
+	public Header getHeader() {
+		return header;
+	}
+
+	public void setHeader(Header header) {
+		this.header = header;
+	}
+
+	public List<Body> getBody() {
+		return body;
+	}
+
+	public void setBody(List<Body> body) {
+		this.body = body;
+	}
+}
