@@ -10,12 +10,17 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.boot.SpringApplication;
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.annotation.Import;
+import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 import org.springframework.web.client.RestTemplate;
 
 @Component
+@EnableScheduling
+@Import({TenantsAdmin.class, GapsConfiguration.class})
 public class GapsDiscoveryClient {
     private static final Logger logger = LoggerFactory.getLogger(GapsDiscoveryClient.class);
     private static final String SERVICE_NAME = "Monitoring Gaps Discovery Service";
@@ -34,7 +39,7 @@ public class GapsDiscoveryClient {
 
 
     public static void main(String[] args) {
-        SpringApplication.run(GapsDiscoveryClient.class, args);
+        new SpringApplicationBuilder(GapsDiscoveryClient.class).web(WebApplicationType.NONE).run(args);
         logger.info("Started '{}'", SERVICE_NAME);
     }
 
