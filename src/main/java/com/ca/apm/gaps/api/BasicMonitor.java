@@ -29,7 +29,7 @@ public class BasicMonitor extends LabeledItem implements Monitor {
 
     @Override
     public int hashCode() {
-        return 31 * super.hashCode() + Objects.hashCode(bundleId);
+        return Objects.hash(super.hashCode(), bundleId);
     }
 
     @Override
