@@ -87,7 +87,7 @@ class AtcVertexGapsPublisher implements Publisher {
             }
         };
 
-        logger.debug("http headers: {}", headers);
+        logger.debug("http headers: {}", headers.keySet());
         logger.debug("atc vertex url: {}", vertexUrl);
     }
 

@@ -55,7 +55,7 @@ class ElasticStoreGapEventPublisher implements Publisher {
         headers.add(HttpHeaders.CONNECTION, "close");
 
         logger.debug("document header: {}", docHeader);
-        logger.debug("http headers: {}", headers);
+        logger.debug("http headers: {}", headers.keySet());
         logger.debug("elastic store ingestion url: {}", ingestionUrl);
     }
 
