@@ -91,7 +91,7 @@ public class TenantInfo {
     if(tokens.length < 2)
       throw new Exception("Invalid Public API token format.");
       
-    String json = new String(Base64.getDecoder().decode(tokens[1].getBytes()));
+    String json = new String(Base64.getUrlDecoder().decode(tokens[1].replace('+', '-').replace('/', '_')));
     
     Bag t =  (new Gson()).fromJson(json, Bag.class);
     return Integer.toString(t.getTid());
