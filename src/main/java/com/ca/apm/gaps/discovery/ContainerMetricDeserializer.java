@@ -6,12 +6,14 @@ import com.ca.apm.gaps.api.BasicMonitoringTarget;
 import com.ca.apm.gaps.api.Container;
 import com.ca.apm.gaps.api.MonitoringTarget;
 import com.ca.apm.gaps.api.Utils;
+import com.google.gson.JsonParser;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -45,6 +47,8 @@ public class ContainerMetricDeserializer extends TypeAdapter<Set<Container>> {
 				} catch (Exception e) {
 					logger.debug("error while reading metrics", e);
 				}
+			} else {
+				in.skipValue();
 			}
 		}
 		in.endObject();
@@ -57,8 +61,10 @@ public class ContainerMetricDeserializer extends TypeAdapter<Set<Container>> {
 			throws IOException {
 		in.beginArray();
 		while (in.hasNext()) {
+			// read each metric from its own copy, so that a bad one is skipped whole
+			JsonReader metric = new JsonReader(new StringReader(JsonParser.parseReader(in).toString()));
 			try {
-				readAttributeMetric(in, containers);
+				readAttributeMetric(metric, containers);
 			} catch (Exception e) {
 				logger.debug("error while reading metrics", e);
 			}

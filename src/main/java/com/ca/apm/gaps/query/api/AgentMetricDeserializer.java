@@ -1,12 +1,14 @@
 package com.ca.apm.gaps.query.api;
 
 import com.ca.apm.gaps.Utils;
+import com.google.gson.JsonParser;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,6 +44,8 @@ public class AgentMetricDeserializer extends TypeAdapter<Map<String, Map<String,
                 } catch (Exception e) {
                     logger.debug("error while reading metrics", e);
                 }
+            } else {
+                in.skipValue();
             }
 
         }
@@ -56,8 +60,10 @@ public class AgentMetricDeserializer extends TypeAdapter<Map<String, Map<String,
 
         in.beginArray();
         while (in.hasNext()) {
+            // read each metric from its own copy, so that a bad one is skipped whole
+            JsonReader metric = new JsonReader(new StringReader(JsonParser.parseReader(in).toString()));
             try {
-                readAttributeMetric(in, agentToMetricsMap);
+                readAttributeMetric(metric, agentToMetricsMap);
             } catch (Exception e) {
                 logger.debug("error while reading metrics", e);
             }
