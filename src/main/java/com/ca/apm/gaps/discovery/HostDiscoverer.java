@@ -51,7 +51,7 @@ public class HostDiscoverer extends AbstractDiscoverer<Host>{
 		if(monitoredHostResources.isPresent()) {
 			for(ResourceData r : monitoredHostResources.get()) {
 				
-				if (isHostAgentsAlive(r.getAgentId().get()) && r.getSimpleHostName().isPresent()) {
+				if (r.getAgentId().isPresent() && isHostAgentsAlive(r.getAgentId().get()) && r.getSimpleHostName().isPresent()) {
 						monitoredHosts.computeIfAbsent(r.getSimpleHostName().get(),
 								k -> new ArrayList<>()).add(r.getAgentId().get());
 				}
@@ -68,7 +68,7 @@ public class HostDiscoverer extends AbstractDiscoverer<Host>{
 		if(allHostResources.isPresent()) {
 			
 			for(ResourceData resource : allHostResources.get()) {
-				if (!isContainerResource(resource)) {
+				if (!isContainerResource(resource) && resource.getSimpleHostName().isPresent()) {
 					Host host = hostTargets.computeIfAbsent(resource.getSimpleHostName().get(), name -> new Host(name));
 					host.addLabel(BasicLabel.of("hostname", resource.getHostName()));
 					host.addLabel(BasicLabel.of("externalId", resource.getExternalId()));
