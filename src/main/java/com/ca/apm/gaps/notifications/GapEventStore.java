@@ -115,8 +115,19 @@ public class GapEventStore implements GapChangeListener {
                 snapshot.add(eventQueue.poll());
             }
             if (!snapshot.isEmpty()) {
+                boolean failed = false;
                 for (Publisher publisher: publishers) {
-                    publisher.publish(snapshot);
+                    try {
+                        publisher.publish(snapshot);
+                    } catch (Exception e) {
+                        logger.error("Publishing gap notifications failed: " + e.getMessage());
+                        logger.debug(e.getMessage(), e);
+                        failed = true;
+                    }
+                }
+                // kept for the next flush
+                if (failed) {
+                    eventQueue.addAll(snapshot);
                 }
             }
         }
