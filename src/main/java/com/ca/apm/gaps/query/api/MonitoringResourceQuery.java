@@ -167,6 +167,7 @@ public class MonitoringResourceQuery implements ResourceQuery {
 
 		public Builder ofHostType(HostType hostType) {
 			inLayer("INFRASTRUCTURE");
+			hasAttribute("hostType", hostType.name());
 			return this;
 		}
 
