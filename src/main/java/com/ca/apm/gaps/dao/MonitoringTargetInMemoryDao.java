@@ -11,7 +11,6 @@ import com.ca.apm.gaps.notifications.GapsChangeNotifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +37,7 @@ public class MonitoringTargetInMemoryDao
 	 * To hold the immediate tenantId -&gt; (MonitoringTarget label -&gt;
 	 * Collection (MonitoringTarget)).
 	 */
-	private final Map<String, Map<Label, Collection<MonitoringTarget>>> labelToRootTargetId = new HashMap<>();
+	private final Map<String, Map<Label, Collection<MonitoringTarget>>> labelToRootTargetId = new ConcurrentHashMap<>();
 
 	private final List<GapChangeListener> listeners = new ArrayList<>();
 
@@ -58,6 +57,11 @@ public class MonitoringTargetInMemoryDao
 			targets.put(target.getId(), target);
 
 			Set<Label> interestingLabels = new HashSet<>();
+
+			// Drop the old target from all its agentId labels; the target is added to its own below.
+			for (Label oldAgentIdLabel : getLabelsWithKey(existingTarget, "agentId")) {
+				findRootTargetOfLabel(tenantId, oldAgentIdLabel).ifPresent(old -> old.remove(existingTarget));
+			}
 
 			// Index the target by its agentId labels.
 			List<Label> agentIdLabels = getLabelsWithKey(target, "agentId");
