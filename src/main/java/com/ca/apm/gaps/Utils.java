@@ -25,7 +25,9 @@ public class Utils {
       resourcePath = "/" + resourcePath;
     }
 
-    return IOUtils.toString(getAsStream(resourcePath), StandardCharsets.UTF_8.name());
+    try (InputStream in = getAsStream(resourcePath)) {
+      return IOUtils.toString(in, StandardCharsets.UTF_8.name());
+    }
   }
 
   /** If the url contains :// parse beyond that */

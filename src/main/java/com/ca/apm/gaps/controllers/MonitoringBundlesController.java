@@ -80,7 +80,11 @@ public class MonitoringBundlesController {
    * e.g. looks for labelKey: targetType, (case-insensitive) value: host
    * */
   public MonitoringBundle[] getMonitoringBundleOfType(String type) {
-    return getMonitoringBundleOfType(MonitoringTarget.MonitoringTargetType.valueOf(type.toUpperCase()));
+    try {
+      return getMonitoringBundleOfType(MonitoringTarget.MonitoringTargetType.valueOf(type.toUpperCase()));
+    } catch (IllegalArgumentException e) {
+      return emptyBundles;
+    }
   }
 
   /** Look at the labels of the monitors to find the bundles of provided type.

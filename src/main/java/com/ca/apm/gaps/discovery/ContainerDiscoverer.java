@@ -64,7 +64,7 @@ public class ContainerDiscoverer extends AbstractDiscoverer<Container> implement
                 });
             }
         } catch (Exception e) {
-            logger.debug(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
         }
         return containers;
     }
