@@ -111,6 +111,9 @@ class GapsServiceTest {
 
         post("/1/atc/gaps/monitoring-targets", HOST.formatted("h1", HOST_MONITOR, JAVA_AGENT.formatted("a1")));
         assertEquals(List.of(), read(queryGaps("1", "", "{\"hostId\":\"h1\"}"), "$..missingBundles[*]"));
+        // the agent moved on: the host is no longer found by its old agent
+        post("/1/atc/gaps/monitoring-targets", HOST.formatted("h1", HOST_MONITOR, JAVA_AGENT.formatted("a5")));
+        assertEquals("", queryGaps("1", "", "{\"agentId\":\"a1\"}"));
 
         post("/1/atc/gaps/monitoring-targets", "[{\"id\":\"container_c1\",\"name\":\"c1\",\"type\":\"container\"}]");
         assertEquals(List.of("UMA"), read(queryGaps("1", "", "{\"containerId\":\"c1\"}"), "$.missingBundles"));
