@@ -71,7 +71,6 @@ public class MonitoringTargetInMemoryDao
 								k -> new ConcurrentHashMap<>())
 						.computeIfAbsent(agentIdLabel,
 								k2 -> new ConcurrentLinkedQueue<>());
-				currentTargets.remove(existingTarget);
 				currentTargets.add(target);
 
 				interestingLabels.add(agentIdLabel);
