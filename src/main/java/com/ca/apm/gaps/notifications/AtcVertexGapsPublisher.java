@@ -142,7 +142,7 @@ class AtcVertexGapsPublisher implements Publisher {
                 return Optional.empty();
             }
 
-            String agentVertexId = (String)agentInfo.get().getAttributeValue(AGENT_VERTEX_ID_ATTRIBUTE).get();
+            String agentVertexId = agentInfo.get().getAttributeValue(AGENT_VERTEX_ID_ATTRIBUTE).get();
             List<String> gaps = gapEventStore.gapsController.getAgentGapsAsList(event.getTenantId(), agentId, false).stream()
                     .map(bundle -> bundle.getName()).collect(Collectors.toList());
 

@@ -17,9 +17,9 @@ import java.util.List;
 public class QueryData {
 
 	// Identifies the agent and metric names, either by exact name or by regular expression
-	private QueryData.QuerySpecifier querySpecifier;
+	private QuerySpecifier querySpecifier;
 
-	private QueryData.QueryRange queryRange;
+	private QueryRange queryRange;
 	private int clampSize;
 
 	private QueryData(Builder builder) {
