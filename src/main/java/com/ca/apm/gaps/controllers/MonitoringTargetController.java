@@ -33,7 +33,7 @@ public class MonitoringTargetController {
 
 	private Gson gsonForDeser;
 	private Gson gsonForSer;
-	static Type collectionType = new TypeToken<MonitoringTarget>() {
+	static Type collectionType = new TypeToken<List<MonitoringTarget>>() {
 	}.getType();
 
 	@Autowired

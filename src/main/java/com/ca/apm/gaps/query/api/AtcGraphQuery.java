@@ -1,7 +1,6 @@
 package com.ca.apm.gaps.query.api;
 
 import com.ca.apm.gaps.TenantInfo;
-import com.ca.apm.gaps.api.Container;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -12,7 +11,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,7 +34,7 @@ public class AtcGraphQuery {
 
     private final Gson gson;
 
-    private static Type collectionType = new TypeToken<Set<Container>>() {
+    private static Type collectionType = new TypeToken<List<Map<String, String>>>() {
     }.getType();
 
     private final RestTemplate restTemplate;
