@@ -1,5 +1,6 @@
 package com.ca.apm.gaps.discovery;
 
+import com.ca.apm.gaps.Constants;
 import com.ca.apm.gaps.api.BasicLabel;
 import com.ca.apm.gaps.api.BasicMonitor;
 import com.ca.apm.gaps.api.BasicMonitoringTarget;
@@ -86,10 +87,9 @@ public class ContainerMetricDeserializer extends TypeAdapter<Set<Container>> {
 			if (name.equals("source")) {
 
 				String agentId = in.nextString();
-				String domainPrefix = "SuperDomain|";
 
-				if (agentId.startsWith(domainPrefix)) {
-					agentId = agentId.substring(domainPrefix.length());
+				if (agentId.startsWith(Constants.DOMAIN_PREFIX)) {
+					agentId = agentId.substring(Constants.DOMAIN_PREFIX.length());
 				}
 
 				process = new BasicMonitoringTarget();

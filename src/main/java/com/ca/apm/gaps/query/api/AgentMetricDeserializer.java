@@ -1,5 +1,6 @@
 package com.ca.apm.gaps.query.api;
 
+import com.ca.apm.gaps.Constants;
 import com.ca.apm.gaps.Utils;
 import com.google.gson.JsonParser;
 import com.google.gson.TypeAdapter;
@@ -86,9 +87,8 @@ public class AgentMetricDeserializer extends TypeAdapter<Map<String, Map<String,
             if (name.equals("source")) {
                 agentId = in.nextString();
 
-                String domainPrefix = "SuperDomain|";
-                if (agentId.startsWith(domainPrefix)) {
-                    agentId = agentId.substring(domainPrefix.length());
+                if (agentId.startsWith(Constants.DOMAIN_PREFIX)) {
+                    agentId = agentId.substring(Constants.DOMAIN_PREFIX.length());
                 }
             } else if (name.equals("attribute")) {
                 metricPath = in.nextString();

@@ -7,6 +7,8 @@
  */
 package com.ca.apm.gaps.query.api;
 
+import com.ca.apm.gaps.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,7 +131,7 @@ public class QueryData {
 			// Names are prefixed with SuperDomain| unless they already start with it, so
 			// host|process|agent becomes SuperDomain|host|process|agent and an already prefixed
 			// name is not doubled.
-			agentName = agentName.startsWith("SuperDomain|") ? agentName : "SuperDomain|" + agentName;
+			agentName = agentName.startsWith(Constants.DOMAIN_PREFIX) ? agentName : Constants.DOMAIN_PREFIX + agentName;
 			this.agentNames.add(agentName);
 			return this;
 		}
