@@ -91,7 +91,6 @@ public class MonitoringGapsController {
 
     String hostId = params.get("hostId");
     String containerId = params.get("containerId");
-    String proceessId = params.get("processId");
     String agentId = params.get("agentId");
 
     // ensure that the hostId and containerId are prefixed by type.
