@@ -29,7 +29,7 @@ public class GapsMain {
 	private static final String PID_FILE = ".monitoring-gaps.pid";
 
 	@Autowired
-	GapsChangeNotifier gapsFinder;
+	GapsChangeNotifier gapsChangeNotifier;
 	
 	@Autowired
 	GapEventStore gapEventStore;
@@ -37,7 +37,7 @@ public class GapsMain {
 	@PostConstruct
 	public void init() {
 		if (gapEventStore != null) {
-			gapsFinder.addGapChangeListener(gapEventStore);
+			gapsChangeNotifier.addGapChangeListener(gapEventStore);
 		}
 	}
 

@@ -37,7 +37,7 @@ public class MonitoringTargetInMemoryDao
 	 * To hold the immediate tenantId -&gt; (MonitoringTarget label -&gt;
 	 * Collection (MonitoringTarget)).
 	 */
-	private final Map<String, Map<Label, Collection<MonitoringTarget>>> labelToRootTargetId = new ConcurrentHashMap<>();
+	private final Map<String, Map<Label, Collection<MonitoringTarget>>> labelToRootTargets = new ConcurrentHashMap<>();
 
 	private final List<GapChangeListener> listeners = new ArrayList<>();
 
@@ -66,7 +66,7 @@ public class MonitoringTargetInMemoryDao
 			// Index the target by its agentId labels.
 			List<Label> agentIdLabels = getLabelsWithKey(target, "agentId");
 			for (Label agentIdLabel : agentIdLabels) {
-				Collection<MonitoringTarget> currentTargets = labelToRootTargetId
+				Collection<MonitoringTarget> currentTargets = labelToRootTargets
 						.computeIfAbsent(tenantId,
 								k -> new ConcurrentHashMap<>())
 						.computeIfAbsent(agentIdLabel,
@@ -113,7 +113,7 @@ public class MonitoringTargetInMemoryDao
 	@Override
 	public Optional<Collection<MonitoringTarget>> findRootTargetOfLabel(
 			String tenantId, Label label) {
-		return Optional.ofNullable(labelToRootTargetId
+		return Optional.ofNullable(labelToRootTargets
 				.getOrDefault(tenantId, Collections.emptyMap()).get(label));
 	}
 

@@ -80,7 +80,7 @@ public class GapEventStore implements GapChangeListener {
 
     /** Flushes all gap notifications periodically */
     @Scheduled(fixedRateString = "${gaps.notifications.frequency:15000}")
-    private void discover() {
+    private void flushNotifications() {
         logger.debug("Running monitoring gap publishing task");
         for (Map.Entry<String, AgentGapPublishingTask> taskEntry : tasks.entrySet()) {
             taskEntry.getValue().sendNotification();
