@@ -11,19 +11,8 @@ public class Document implements Serializable {
 	public Header header;
 	public List<Body> body;
 
-	public Document() {
-	}
-
-	public Header getHeader() {
-		return header;
-	}
-
 	public void setHeader(Header header) {
 		this.header = header;
-	}
-
-	public List<Body> getBody() {
-		return body;
 	}
 
 	public void setBody(List<Body> body) {

@@ -10,13 +10,6 @@ public class NotificationPayload implements Serializable {
 
 	public List<Document> documents;
 
-	public NotificationPayload() {
-	}
-
-	public List<Document> getDocuments() {
-		return documents;
-	}
-
 	public void setDocuments(List<Document> documents) {
 		this.documents = documents;
 	}
